@@ -52,8 +52,12 @@ class TaczPackReplacerModTest {
         return pack().resolve("data/tacz/data/guns/" + gun + "_data.json");
     }
 
+    private static Path bundledPath(String file) throws URISyntaxException {
+        return Path.of(TaczPackReplacerModTest.class.getResource("/builtin_tacz_default_gun/" + file).toURI());
+    }
+
     private static String bundled(String file) throws IOException, URISyntaxException {
-        return Files.readString(Path.of(TaczPackReplacerModTest.class.getResource("/builtin_tacz_default_gun/" + file).toURI()));
+        return Files.readString(bundledPath(file));
     }
 
     private static List<String> files(Path root) throws IOException {
@@ -102,7 +106,7 @@ class TaczPackReplacerModTest {
 
         start(AT_ONCE + "[general]\nmode = \"REPLACE\"\n");
 
-        List<String> expected = new ArrayList<>(files(Path.of(TaczPackReplacerModTest.class.getResource("/builtin_tacz_default_gun").toURI())));
+        List<String> expected = new ArrayList<>(files(bundledPath("")));
         expected.add(".taczpackreplacer.marker");
         assertEquals(expected.stream().sorted().toList(), files(pack()));
         assertFalse(Files.exists(gameDir.resolve("tacz/.tacz_default_gun_replace_tmp")));
@@ -207,13 +211,14 @@ class TaczPackReplacerModTest {
         Files.createDirectories(pack());
         Files.writeString(meta, "old");
 
-        start("[startup]\nwatchSeconds = 0\nquietSeconds = 60\n");
+        String quietMinute = "[startup]\nwatchSeconds = 0\nquietSeconds = 60\n";
+        start(quietMinute);
         assertEquals("old", Files.readString(meta));
 
         FileTime longAgo = FileTime.from(Instant.now().minusSeconds(120));
         Files.setLastModifiedTime(meta, longAgo);
         Files.setLastModifiedTime(pack(), longAgo);
-        start("[startup]\nwatchSeconds = 0\nquietSeconds = 60\n");
+        start(quietMinute);
         assertEquals(bundled("gunpack.meta.json"), Files.readString(meta));
     }
 }

@@ -222,12 +222,12 @@ public class TaczPackReplacerMod {
             return true;
         }
         try {
-            String state = java.nio.file.Files.readString(exportState, java.nio.charset.StandardCharsets.UTF_8);
+            String state = Files.readString(exportState, StandardCharsets.UTF_8);
             // The default pack is already recorded as exported.
             if (state.contains("tacz_default_gun")) return false;
             taczExportedThisLaunch.set(true);
             return true;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // An unreadable state file counts as still in progress and is retried until the window
             // runs out.
             return true;
@@ -241,7 +241,7 @@ public class TaczPackReplacerMod {
     private boolean packIsBusy(Path targetDir) {
         int quietSeconds = TaczPackReplacerConfig.QUIET_SECONDS.get();
         if (quietSeconds <= 0 || !Files.isDirectory(targetDir)) return false;
-        try (java.util.stream.Stream<Path> stream = Files.walk(targetDir)) {
+        try (Stream<Path> stream = Files.walk(targetDir)) {
             long newest = stream
                     .mapToLong(path -> {
                         try {
@@ -406,7 +406,7 @@ public class TaczPackReplacerMod {
             Path zipPath = backupDir.resolve(MOD_ID + "-backup-" + stamp + ".zip");
             try (OutputStream out = Files.newOutputStream(zipPath);
                  ZipOutputStream zip = new ZipOutputStream(out);
-                 java.util.stream.Stream<Path> files = Files.walk(targetDir)) {
+                 Stream<Path> files = Files.walk(targetDir)) {
                 for (Path file : files.filter(Files::isRegularFile).toList()) {
                     // Entry names use forward slashes as the zip format requires, even when the
                     // system separator is a backslash.
